@@ -90,7 +90,8 @@ public class SMSReceive extends MIDlet implements CommandListener, MessageListen
       thread.start();
     }
 
-    public void run() {         
+    // One thread at a time receives and shows a message, so sender and text stay together.
+    public synchronized void run() {         
         try { 
           msg = msgconn.receive();     //receiving message
           if(msg != null) {

@@ -24,11 +24,11 @@ public class SMSReceive extends MIDlet implements CommandListener, MessageListen
     private String senderAddress;
     private Alert recMess;
     Command cmdExit = new Command(EXIT, Command.EXIT, 2); //Setting commands
-    private String getPort = null;   //	The port on which the connection is made. 
+    private String port = null;   //	The port on which the connection is made. 
 
     public SMSReceive() {
         // The same attribute is read by SMSSend, so both ends use one port.
-        getPort = this.getAppProperty("SMS-Port");
+        port = this.getAppProperty("SMS-Port");
         display = Display.getDisplay(this);
         recMess = new Alert("Message");
         recMess.setString("Waiting for SMS");
@@ -40,7 +40,7 @@ public class SMSReceive extends MIDlet implements CommandListener, MessageListen
     public void startApp() {
         display.setCurrent(recMess);
         try{
-          String address = new String("sms://:" + getPort);    
+          String address = new String("sms://:" + port);    
           msgconn = (MessageConnection) Connector.open(address);   //establishing a connection
           // From here on, notifyIncomingMessage is called for each arriving message.
           msgconn.setMessageListener(this);   //A MIDlet sets a MessageListener

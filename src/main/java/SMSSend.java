@@ -33,12 +33,12 @@ public class SMSSend extends MIDlet implements CommandListener, Runnable {
     Command cmdOk = new Command(OK, Command.OK, 1);        
     Command cmdBack = new Command(BACK, Command.BACK, 2);   
     Command cmdSend = new Command(SEND, Command.OK, 1);   
-    private String getPort = null;                         //Storing the port no. which we have already saved in a MIDlet attribute "SMS-Port"
+    private String port = null;                            //Storing the port no. which we have already saved in a MIDlet attribute "SMS-Port"
     private String selFormat;                              //Storing the Messaging format
 
 
     public SMSSend(){
-        getPort = this.getAppProperty("SMS-Port");      //getting the  saved port no. in MIDlet attribute "SMS-Port".
+        port = this.getAppProperty("SMS-Port");      //getting the  saved port no. in MIDlet attribute "SMS-Port".
         display = Display.getDisplay(this);
         list = new List("Select Message format to send", List.IMPLICIT, msgType, null);
         list.addCommand(cmdOk);
@@ -104,7 +104,7 @@ public class SMSSend extends MIDlet implements CommandListener, Runnable {
     public void run() {     
         MessageConnection msgconn = null;  
         try {
-            String address = new String("sms://" + textfield.getString() + ":" + getPort);
+            String address = new String("sms://" + textfield.getString() + ":" + port);
             msgconn = (MessageConnection) Connector.open(address);         
             if(selFormat.equals("textMessage")){   
             TextMessage textmsg = (TextMessage) msgconn.newMessage(MessageConnection.TEXT_MESSAGE);  //creating new text message

@@ -40,7 +40,7 @@ public class SMSReceive extends MIDlet implements CommandListener, MessageListen
     public void startApp() {
         display.setCurrent(recMess);
         try{
-          String address = new String("sms://:" + port);    
+          String address = "sms://:" + port;    
           msgconn = (MessageConnection) Connector.open(address);   //establishing a connection
           // From here on, notifyIncomingMessage is called for each arriving message.
           msgconn.setMessageListener(this);   //A MIDlet sets a MessageListener

@@ -104,7 +104,7 @@ public class SMSSend extends MIDlet implements CommandListener, Runnable {
     public void run() {     
         MessageConnection msgconn = null;  
         try {
-            String address = new String("sms://" + textfield.getString() + ":" + port);
+            String address = "sms://" + textfield.getString() + ":" + port;
             msgconn = (MessageConnection) Connector.open(address);         
             if(selFormat.equals("textMessage")){   
             TextMessage textmsg = (TextMessage) msgconn.newMessage(MessageConnection.TEXT_MESSAGE);  //creating new text message
